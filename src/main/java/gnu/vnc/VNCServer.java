@@ -1,0 +1,43 @@
+package gnu.vnc;
+
+import com.appletvnc.client.VNCRobot;
+
+import gnu.rfb.server.DefaultRFBAuthenticator;
+import gnu.rfb.server.NoAuthenticator;
+import gnu.rfb.server.RFBAuthenticator;
+import gnu.rfb.server.RFBHost;
+
+public class VNCServer {
+	
+	RFBHost host;
+	
+	public void start() {
+		start(null, 5900, "Server");	
+
+	}
+	
+	public void start(String password, int port, String auxiliar) {
+		RFBAuthenticator auth = null;
+		if(password!=null) {
+			auth = new DefaultRFBAuthenticator(password);
+		} else {
+			auth = new NoAuthenticator();
+		}
+		Class screenHelper = VNCRobot.class;
+		try {
+			host = new RFBHost(port-5900, auxiliar, screenHelper, auth);
+		} catch (Exception exc) {
+			exc.printStackTrace();
+		}
+	}
+	
+	public void close() {
+		if(host!=null) {
+			host.close();
+		}
+	}
+	
+	
+	
+	
+}
