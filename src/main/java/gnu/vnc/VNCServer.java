@@ -31,6 +31,18 @@ public class VNCServer {
 		}
 	}
 	
+	/**
+	 * Shares this machine's screen: with no arguments on port 5900 without a
+	 * password, else with the arguments password, port and name.
+	 */
+	public static void main(String[] args) {
+		if (args.length == 0) {
+			new VNCServer().start();
+		} else {
+			new VNCServer().start(args[0], Integer.parseInt(args[1]), args[2]);
+		}
+	}
+	
 	public void close() {
 		if(host!=null) {
 			host.close();

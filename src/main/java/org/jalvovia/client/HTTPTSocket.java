@@ -153,21 +153,28 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 	public HTTPTSocket (String host, int port, String portAlias) throws IOException
 	{
 		this.portAlias=portAlias;
+		internalSocket = new Socket();
 		created = true;
+		connect(new InetSocketAddress(host, port), portAlias);
 	}
 	
 	
 	public HTTPTSocket (InetAddress address, int port, String portAlias) throws IOException
 	{
 		this.portAlias=portAlias;
+		internalSocket = new Socket();
 		created = true;
+		connect(new InetSocketAddress(address, port), portAlias);
 	}
 	
 	public HTTPTSocket (String host, int port, InetAddress localAddr, int localPort, String portAlias) 
 		throws IOException
 	{
 		this.portAlias=portAlias;
+		internalSocket = new Socket();
 		created = true;
+		bind(new InetSocketAddress(localAddr, localPort));
+		connect(new InetSocketAddress(host, port), portAlias);
 	}
 	
 	public void bind(SocketAddress bindpoint) throws IOException

@@ -1,0 +1,57 @@
+package org.jalvovia.request;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.DeflaterOutputStream;
+
+import org.junit.Test;
+
+public class HTTPMessageTest {
+
+	private static HTTPResponse read(String head) throws IOException {
+		return HTTPResponse.readResponse(new ByteArrayInputStream(head.getBytes()));
+	}
+
+	@Test
+	public void deflatedBodyComesBackInflated() throws IOException {
+		byte[] text = "tunnel data".getBytes();
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		try (DeflaterOutputStream deflater = new DeflaterOutputStream(raw)) {
+			deflater.write(text);
+		}
+		byte[] head = ("HTTP/1.1 200 OK\r\nContent-Length: " + raw.size() + "\r\n\r\n").getBytes();
+		ByteArrayOutputStream message = new ByteArrayOutputStream();
+		message.write(head);
+		raw.writeTo(message);
+		HTTPResponse response = HTTPResponse.readResponse(new ByteArrayInputStream(message.toByteArray()));
+		assertEquals(HTTPResponse.HTTP_STATUS_SUCCESS, response.getResponseCode());
+		assertArrayEquals(text, response.getBody());
+	}
+
+	@Test
+	public void notFoundReturnsWithoutReadingTheBody() throws IOException {
+		InputStream input = new ByteArrayInputStream(
+				"HTTP/1.1 404 Not Found\r\nContent-Length: 4\r\n\r\nnext".getBytes());
+		assertEquals(HTTPResponse.HTTP_STATUS_NOT_FOUND, HTTPResponse.readResponse(input).getResponseCode());
+		assertEquals(4, input.available());
+	}
+
+	@Test
+	public void malformedResponsesRaiseIOException() {
+		assertThrows(IOException.class, () -> read("HTTP/1.1 200\r\n\r\n"));
+		assertThrows(IOException.class, () -> read("FTP/1.1 200 OK\r\n\r\n"));
+		assertThrows(IOException.class, () -> read("HTTP/1.1 200 OK\r\nno colon here\r\n\r\n"));
+	}
+
+	@Test
+	public void requestRefusesSlashOrSpaceInData() {
+		assertThrows(IllegalArgumentException.class, () -> new HTTPRequest("localhost:80", "send", "a/b"));
+		assertThrows(IllegalArgumentException.class, () -> new HTTPRequest("localhost:80", "send", "a b"));
+	}
+}
