@@ -152,8 +152,8 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 	
 	public HTTPTSocket (String host, int port, String portAlias) throws IOException
 	{
+		this();
 		this.portAlias=portAlias;
-		internalSocket = new Socket();
 		created = true;
 		connect(new InetSocketAddress(host, port), portAlias);
 	}
@@ -161,8 +161,8 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 	
 	public HTTPTSocket (InetAddress address, int port, String portAlias) throws IOException
 	{
+		this();
 		this.portAlias=portAlias;
-		internalSocket = new Socket();
 		created = true;
 		connect(new InetSocketAddress(address, port), portAlias);
 	}
@@ -170,8 +170,8 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 	public HTTPTSocket (String host, int port, InetAddress localAddr, int localPort, String portAlias) 
 		throws IOException
 	{
+		this();
 		this.portAlias=portAlias;
-		internalSocket = new Socket();
 		created = true;
 		bind(new InetSocketAddress(localAddr, localPort));
 		connect(new InetSocketAddress(host, port), portAlias);
