@@ -27,7 +27,7 @@ public class VNCServer {
 		try {
 			host = new RFBHost(port-5900, auxiliar, screenHelper, auth);
 		} catch (Exception exc) {
-			exc.printStackTrace();
+			throw new IllegalStateException("VNC server not started", exc);
 		}
 	}
 	

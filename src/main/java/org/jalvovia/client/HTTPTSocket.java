@@ -48,7 +48,7 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 	/**
 	 * Whether or not the socket is connected. 
 	 * */
-	private boolean connected;
+	private volatile boolean connected;
 	
 
 	
@@ -65,7 +65,7 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 	/**
 	 * Whether or not if the socket is closed. 
 	 * */
-	private boolean closed = false;
+	private volatile boolean closed = false;
 	
 
 	
@@ -193,13 +193,18 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 			
 			if (created)
 			{
-				// Stop the writer thread and the idle timer.
-				writer.killWriter();
-				idlesTimer.killTimer();
+				// Stop the writer thread and the idle timer, if connect started them.
+				if (writer != null)
+					writer.killWriter();
+				if (idlesTimer != null)
+					idlesTimer.killTimer();
 				try {
 					HTTPRequest req = new HTTPRequest(getInetAddress().getHostName()+":"+getPort(),
 							"close", id);
-					req.write(internalOutput);
+					synchronized(this)
+					{
+						req.write(internalOutput);
+					}
 				}
 				catch (Exception e)
 				{
@@ -267,7 +272,7 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 		if (!(endpoint instanceof InetSocketAddress))
 			throw new IllegalArgumentException("Unsupported address type");
 
-		internalSocket.connect(endpoint);
+		internalSocket.connect(endpoint, timeout);
 		internalInput = internalSocket.getInputStream();
 		internalOutput = internalSocket.getOutputStream();
 		
@@ -292,14 +297,24 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 		}
 		
 		// Read HTTPResponse
-		HTTPResponse response = HTTPResponse.readResponse(internalInput);
+		HTTPResponse response;
+		try {
+			response = HTTPResponse.readResponse(internalInput);
+		} catch (IOException e) {
+			internalSocket.close();
+			throw e;
+		}
 		
-		//Check for response errors or exceptions.
-		if (response.getResponseCode() != HTTPResponse.HTTP_STATUS_SUCCESS)
+		//Check for response errors or exceptions, closing the connection on them.
+		if (response.getResponseCode() != HTTPResponse.HTTP_STATUS_SUCCESS) {
+			internalSocket.close();
 			throw new IOException("Error contacting.");
+		}
 
-		if (response.getBodyLength() <= 0)
+		if (response.getBodyLength() <= 0) {
+			internalSocket.close();
 			throw new IOException("Identification not received");
+		}
 
 		// Obtain tunnel id.
 		ByteArrayInputStream out = new ByteArrayInputStream(response.getBody());
@@ -322,9 +337,6 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 		
 		
 		
-		Thread thread = new Thread(this);
-		thread.start();
-		
 		//Start Timer.
 		idlesTimer= new Timer(POLLING_TIME, true);
 		idlesTimer.addTimeoutHandler(this);
@@ -332,6 +344,9 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 		
 		writer = new HTTPTSocketWriter(this);
 		
+		// Start reading answers once the timer and the writer can be stopped.
+		Thread thread = new Thread(this);
+		thread.start();
 		
 		
 	}
@@ -463,9 +478,13 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 			}
 			catch(Exception e)
 			{
-				//Kill the timer and writer thread and mark the socket as closed.
+				//Kill the timer and writer thread, close the connection and mark the socket as closed.
 				idlesTimer.killTimer();
 				writer.killWriter();
+				try {
+					internalSocket.close();
+				} catch (IOException ex) {
+				}
 				closed=true;
 			}
 		

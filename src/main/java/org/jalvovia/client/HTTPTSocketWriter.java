@@ -18,7 +18,7 @@ public class HTTPTSocketWriter implements Runnable  {
 	/**
 	 * isRunning tells if the writer is alive. 
 	 * */
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	
 	
 	/**

@@ -173,6 +173,7 @@ public class HTTPRequest
     	        compresser.setInput(data);
                 compresser.finish();
     	        compressedDataLength = compresser.deflate(compressed);
+    	        compresser.end();
     	        headers.put("Content-Length", new Integer(compressedDataLength).toString()); 
     	    } catch (Exception ex){
     	    	ex.printStackTrace();

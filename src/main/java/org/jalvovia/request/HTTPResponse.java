@@ -7,9 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -33,7 +33,7 @@ public class HTTPResponse {
     /**
      * Map with the elements of the response's header. 
      * */
-    private Map<String, String> headers = new HashMap<String, String>();
+    private Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
     /**
      * An object to contain the bytes of the body of this response.
@@ -206,17 +206,17 @@ public class HTTPResponse {
         PrintStream ps = new PrintStream(output);
 
         // Write down header line.
-	        ps.println("HTTP/1.1 " + getResponseCode() + " " + getResponseReason());
+	        ps.print("HTTP/1.1 " + getResponseCode() + " " + getResponseReason() + "\r\n");
 	        
 	        // Write down headers.
 	        Iterator<String> hdrs = headers.keySet().iterator();
 	        while (hdrs.hasNext())
 	        {
 	            String header = (String) hdrs.next();
-	            ps.println(header + ": " + headers.get(header));
+	            ps.print(header + ": " + headers.get(header) + "\r\n");
 	        }
 	
-	        ps.println();
+	        ps.print("\r\n");
 	        // Write down body (if any).
 	        body.writeTo(output);
        
@@ -244,6 +244,8 @@ public class HTTPResponse {
 
 		// Read and process the status line.
 		String statusLine = in.readLine();
+		if (statusLine == null)
+		    throw new EOFException();
 		String[] elements = statusLine.split(" ", 3);
 		
 		if (elements.length < 3)
@@ -258,6 +260,12 @@ public class HTTPResponse {
 			response.setResponseCode(HTTP_STATUS_SUCCESS);
 		} else if (elements[1].equalsIgnoreCase("404")) {
 			response.setResponseCode(HTTP_STATUS_NOT_FOUND);
+		} else {
+			try {
+				response.setResponseCode(Integer.parseInt(elements[1]));
+			} catch (NumberFormatException e) {
+				throw new IOException("Response not valid");
+			}
 		}
 		
 		
@@ -267,6 +275,8 @@ public class HTTPResponse {
 		String headerLine;
 		do {
 		    headerLine = in.readLine();
+		    if (headerLine == null)
+		        throw new EOFException();
 		    if (!headerLine.equals(""))
 		    {
 		        String[] parameters = headerLine.split(":", 2);
@@ -285,9 +295,9 @@ public class HTTPResponse {
 		
 
 		
-		//Read the body directly from input by notifying content-lenght
-		int lenght = Integer.parseInt(((String)response.getHeader(
-		        "Content-Length")).trim());
+		//Read the body directly from input by notifying content-lenght, if any
+		String contentLength = response.getHeader("Content-Length");
+		int lenght = contentLength == null ? 0 : Integer.parseInt(contentLength.trim());
 		
 		if (lenght > 0) {
 
@@ -307,7 +317,6 @@ public class HTTPResponse {
 					baos1.write(decompressed,0,len);
 				}
 				decompressed = baos1.toByteArray();
-				decompresser.end();
 				response.body.write(decompressed,0,decompressed.length);
 
 				// Update Content-Lenght
@@ -315,7 +324,9 @@ public class HTTPResponse {
 				decompressed.length).toString());
 				return response;
 			} catch (DataFormatException e) {
-				e.printStackTrace();
+				throw new IOException("Body not valid", e);
+			} finally {
+				decompresser.end();
 			}
 		}
 		return response;

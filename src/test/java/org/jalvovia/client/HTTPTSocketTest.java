@@ -1,17 +1,21 @@
 package org.jalvovia.client;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -71,5 +75,24 @@ public class HTTPTSocketTest {
 	@Test(timeout = 60000, expected = IOException.class)
 	public void unknownAliasFailsToConnect() throws IOException {
 		new HTTPTSocket("localhost", tunnel.getPort(), "nowhere");
+	}
+
+	@Test(timeout = 60000)
+	public void refusedOpenClosesTheConnection() throws Exception {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		CompletableFuture<Long> requestUntilClosed = CompletableFuture.supplyAsync(() -> {
+			try (server; Socket connection = server.accept()) {
+				connection.setSoTimeout(10000);
+				connection.getOutputStream().write("HTTP/1.1 404 Not Found\r\n\r\n".getBytes());
+				return connection.getInputStream().transferTo(OutputStream.nullOutputStream());
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		HTTPTSocket socket = new HTTPTSocket();
+		assertThrows(IOException.class, () -> socket.connect(server.getLocalSocketAddress(), "echo"));
+		assertTrue(requestUntilClosed.get() > 0);
+		socket.close();
+		assertTrue(socket.isClosed());
 	}
 }

@@ -18,20 +18,39 @@ public class HTTPMessageTest {
 		return HTTPResponse.readResponse(new ByteArrayInputStream(head.getBytes()));
 	}
 
-	@Test
-	public void deflatedBodyComesBackInflated() throws IOException {
-		byte[] text = "tunnel data".getBytes();
+	/**
+	 * Reads a response whose body is the text deflated, announced under the given header name.
+	 */
+	private static HTTPResponse readDeflated(String lengthHeader, byte[] text) throws IOException {
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		try (DeflaterOutputStream deflater = new DeflaterOutputStream(raw)) {
 			deflater.write(text);
 		}
-		byte[] head = ("HTTP/1.1 200 OK\r\nContent-Length: " + raw.size() + "\r\n\r\n").getBytes();
+		byte[] head = ("HTTP/1.1 200 OK\r\n" + lengthHeader + ": " + raw.size() + "\r\n\r\n").getBytes();
 		ByteArrayOutputStream message = new ByteArrayOutputStream();
 		message.write(head);
 		raw.writeTo(message);
-		HTTPResponse response = HTTPResponse.readResponse(new ByteArrayInputStream(message.toByteArray()));
+		return HTTPResponse.readResponse(new ByteArrayInputStream(message.toByteArray()));
+	}
+
+	@Test
+	public void deflatedBodyComesBackInflated() throws IOException {
+		byte[] text = "tunnel data".getBytes();
+		HTTPResponse response = readDeflated("Content-Length", text);
 		assertEquals(HTTPResponse.HTTP_STATUS_SUCCESS, response.getResponseCode());
 		assertArrayEquals(text, response.getBody());
+	}
+
+	@Test
+	public void lengthHeaderIgnoresCaseAndMayBeMissing() throws IOException {
+		byte[] text = "tunnel data".getBytes();
+		assertArrayEquals(text, readDeflated("content-length", text).getBody());
+		assertEquals(0, read("HTTP/1.1 200 OK\r\n\r\n").getBodyLength());
+	}
+
+	@Test
+	public void otherStatusCodesAreKept() throws IOException {
+		assertEquals(500, read("HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\n\r\n").getResponseCode());
 	}
 
 	@Test
@@ -47,6 +66,7 @@ public class HTTPMessageTest {
 		assertThrows(IOException.class, () -> read("HTTP/1.1 200\r\n\r\n"));
 		assertThrows(IOException.class, () -> read("FTP/1.1 200 OK\r\n\r\n"));
 		assertThrows(IOException.class, () -> read("HTTP/1.1 200 OK\r\nno colon here\r\n\r\n"));
+		assertThrows(IOException.class, () -> read("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nplain"));
 	}
 
 	@Test
