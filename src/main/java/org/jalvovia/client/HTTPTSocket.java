@@ -300,20 +300,17 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 		HTTPResponse response;
 		try {
 			response = HTTPResponse.readResponse(internalInput);
+		
+			//Check for response errors or exceptions.
+			if (response.getResponseCode() != HTTPResponse.HTTP_STATUS_SUCCESS)
+				throw new IOException("Error contacting.");
+
+			if (response.getBodyLength() <= 0)
+				throw new IOException("Identification not received");
 		} catch (IOException e) {
+			// Close the connection when the open fails.
 			internalSocket.close();
 			throw e;
-		}
-		
-		//Check for response errors or exceptions, closing the connection on them.
-		if (response.getResponseCode() != HTTPResponse.HTTP_STATUS_SUCCESS) {
-			internalSocket.close();
-			throw new IOException("Error contacting.");
-		}
-
-		if (response.getBodyLength() <= 0) {
-			internalSocket.close();
-			throw new IOException("Identification not received");
 		}
 
 		// Obtain tunnel id.
