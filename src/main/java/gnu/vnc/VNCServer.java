@@ -16,7 +16,7 @@ public class VNCServer {
 
 	}
 	
-	public void start(String password, int port, String auxiliar) {
+	public void start(String password, int port, String displayName) {
 		RFBAuthenticator auth = null;
 		if(password!=null) {
 			auth = new DefaultRFBAuthenticator(password);
@@ -25,7 +25,7 @@ public class VNCServer {
 		}
 		Class screenHelper = VNCRobot.class;
 		try {
-			host = new RFBHost(port-5900, auxiliar, screenHelper, auth);
+			host = new RFBHost(port-5900, displayName, screenHelper, auth);
 		} catch (Exception exc) {
 			throw new IllegalStateException("VNC server not started", exc);
 		}
