@@ -154,7 +154,6 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 	{
 		this();
 		this.portAlias=portAlias;
-		created = true;
 		connect(new InetSocketAddress(host, port), portAlias);
 	}
 	
@@ -163,7 +162,6 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 	{
 		this();
 		this.portAlias=portAlias;
-		created = true;
 		connect(new InetSocketAddress(address, port), portAlias);
 	}
 	
@@ -172,7 +170,6 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 	{
 		this();
 		this.portAlias=portAlias;
-		created = true;
 		bind(new InetSocketAddress(localAddr, localPort));
 		connect(new InetSocketAddress(host, port), portAlias);
 	}
@@ -290,7 +287,7 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 		// Read from internalInput once there is something.
 		while (internalInput.available()<= 0) {
 			try {
-				Thread.sleep(200);
+				Thread.sleep(POLLING_TIME);
 			} catch (Exception e) {
 			}
 
@@ -314,9 +311,9 @@ public class HTTPTSocket implements Runnable, TimeoutHandler {
 		}
 
 		// Obtain tunnel id.
-		ByteArrayInputStream out = new ByteArrayInputStream(response.getBody());
+		ByteArrayInputStream in = new ByteArrayInputStream(response.getBody());
 		char[] cbuf = new char[response.getBodyLength()];
-		new InputStreamReader(out).read(cbuf);
+		new InputStreamReader(in).read(cbuf);
 		id = new String(cbuf);
 		
 		
