@@ -107,8 +107,7 @@ public class HTTPRequest
         try
         {
             body.write(b);
-            headers.put("Content-Length", new Integer(getBodyLength())
-                    .toString());
+            headers.put("Content-Length", Integer.toString(getBodyLength()));
         } catch (IOException ex)
         {
             ex.printStackTrace();
@@ -124,8 +123,7 @@ public class HTTPRequest
         try
         {
             body.write(s.getBytes());
-            headers.put("Content-Length", new Integer(getBodyLength())
-                    .toString());
+            headers.put("Content-Length", Integer.toString(getBodyLength()));
         } catch (IOException ex)
         {
             ex.printStackTrace();
@@ -174,7 +172,7 @@ public class HTTPRequest
                 compresser.finish();
     	        compressedDataLength = compresser.deflate(compressed);
     	        compresser.end();
-    	        headers.put("Content-Length", new Integer(compressedDataLength).toString()); 
+    	        headers.put("Content-Length", Integer.toString(compressedDataLength)); 
     	    } catch (Exception ex){
     	    	ex.printStackTrace();
     	    }
@@ -189,7 +187,7 @@ public class HTTPRequest
         Iterator<String> hdrs = headers.keySet().iterator();
         while (hdrs.hasNext())
         {
-            String header = (String) hdrs.next();
+            String header = hdrs.next();
             out = out + header + ": " + headers.get(header)+"\r\n";
         }
 
@@ -201,9 +199,9 @@ public class HTTPRequest
         ByteArrayOutputStream buff = new ByteArrayOutputStream(1000000);
         buff.write(init);
         buff.write(compressed, 0, compressedDataLength);
-        byte[] out2 =buff.toByteArray();
+        byte[] message =buff.toByteArray();
         
-        output.write(out2);
+        output.write(message);
     	
           
         output.flush();

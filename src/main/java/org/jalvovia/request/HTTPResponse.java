@@ -82,7 +82,7 @@ public class HTTPResponse {
      */
     public String getHeader(String type)
     {
-        return (String) headers.get(type);
+        return headers.get(type);
     }
     
     
@@ -151,8 +151,7 @@ public class HTTPResponse {
         try
         {
             body.write(b);
-            headers.put("Content-Length", new Integer(getBodyLength())
-                    .toString());
+            headers.put("Content-Length", Integer.toString(getBodyLength()));
         } catch (IOException ex)
         {
             ex.printStackTrace();
@@ -168,8 +167,7 @@ public class HTTPResponse {
         try
         {
             body.write(s.getBytes());
-            headers.put("Content-Length", new Integer(getBodyLength())
-                    .toString());
+            headers.put("Content-Length", Integer.toString(getBodyLength()));
         } catch (IOException ex)
         {
             ex.printStackTrace();
@@ -212,7 +210,7 @@ public class HTTPResponse {
 	        Iterator<String> hdrs = headers.keySet().iterator();
 	        while (hdrs.hasNext())
 	        {
-	            String header = (String) hdrs.next();
+	            String header = hdrs.next();
 	            ps.print(header + ": " + headers.get(header) + "\r\n");
 	        }
 	
@@ -295,13 +293,13 @@ public class HTTPResponse {
 		
 
 		
-		//Read the body directly from input by notifying content-lenght, if any
+		//Read the body directly from input by notifying content-length, if any
 		String contentLength = response.getHeader("Content-Length");
-		int lenght = contentLength == null ? 0 : Integer.parseInt(contentLength.trim());
+		int length = contentLength == null ? 0 : Integer.parseInt(contentLength.trim());
 		
-		if (lenght > 0) {
+		if (length > 0) {
 
-			byte[] data = readBody(in, lenght);
+			byte[] data = readBody(in, length);
 			byte[] decompressed = new byte[data.length + 1000];
 			
 			
@@ -309,19 +307,18 @@ public class HTTPResponse {
 			decompresser.setInput(data); 
 			// Append data
 			try {
-				ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
+				ByteArrayOutputStream inflated = new ByteArrayOutputStream();
 				while (!decompresser.finished()) {
 					int len = decompresser.inflate(decompressed);
 					if (len == 0 && (decompresser.needsInput() || decompresser.needsDictionary()))
 						break;
-					baos1.write(decompressed,0,len);
+					inflated.write(decompressed,0,len);
 				}
-				decompressed = baos1.toByteArray();
+				decompressed = inflated.toByteArray();
 				response.body.write(decompressed,0,decompressed.length);
 
-				// Update Content-Lenght
-				response.headers.put("Content-Length", new Integer(
-				decompressed.length).toString());
+				// Update Content-Length
+				response.headers.put("Content-Length", Integer.toString(decompressed.length));
 				return response;
 			} catch (DataFormatException e) {
 				throw new IOException("Body not valid", e);
