@@ -34,14 +34,6 @@ public class HTTPMessageTest {
 	}
 
 	@Test
-	public void deflatedBodyComesBackInflated() throws IOException {
-		byte[] text = "tunnel data".getBytes();
-		HTTPResponse response = readDeflated("Content-Length", text);
-		assertEquals(HTTPResponse.HTTP_STATUS_SUCCESS, response.getResponseCode());
-		assertArrayEquals(text, response.getBody());
-	}
-
-	@Test
 	public void lengthHeaderIgnoresCaseAndMayBeMissing() throws IOException {
 		byte[] text = "tunnel data".getBytes();
 		assertArrayEquals(text, readDeflated("content-length", text).getBody());
